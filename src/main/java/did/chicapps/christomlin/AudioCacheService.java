@@ -641,7 +641,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         switch (action) {
             case "did.chicapps.christomlin.AudioCache.action.START": {
-
+                String filename = intent.getStringExtra("did.chicapps.christomlin.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
+                    this.switchCache(filename, false);
+                }
                 break;
             }
             case "did.chicapps.christomlin.AudioCache.action.SAVE_CACHE": {
@@ -670,7 +673,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 break;
             }
             case "did.chicapps.christomlin.AudioCache.action.SET_ITEM": {
-
+                this.setItemState(intent.getStringExtra("did.chicapps.christomlin.extra.FROM_URI"),
+                        CacheItem.ItemStatus.valueOf(intent.getStringExtra("did.chicapps.christomlin.extra.STATUS")));
                 break;
             }
             case "did.chicapps.christomlin.AudioCache.action.DOWNLOAD": {

@@ -354,7 +354,7 @@ public class Audioplayer_1597842155_927caddd9a_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist_ != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist_);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, unexpandedPlaylistId_);
