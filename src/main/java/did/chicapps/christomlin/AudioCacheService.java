@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private int foregroundCount;
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**
@@ -171,6 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         registerCache(filename, map);
         saver.putExtra("did.chicapps.christomlin.extra.FILENAME", filename);
         this.savingFilename = filename;
+        this.savingTime = System.currentTimeMillis();
 
         // The saver is started as a foreground service, which background-start limits on Android O
         // and later require.
@@ -204,7 +206,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * The comparison is strict. Both stamps start at 0, so a fresh service has nothing to save,
-     * and a change stamped in the same millisecond as a SAVED result counts as saved.
+     * and a change stamped in the same millisecond as the start of a save that succeeds counts as
+     * saved.
      */
     private boolean hasUnsavedChanges() {
         return this.lastModifiedTime > this.lastSavedTime;
@@ -311,10 +314,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder()
-                .setContentText("");
-        this.showForeground(builder.build());
-
         if (this.activeCache != null && fromUri != null && fromUri.length() > 0) {
             // An existing cached file is reused unless overwrite is set: the item becomes READY
             // and ALREADY_IN_CACHE is sent. If the map lists the item but the file is gone, the
@@ -331,6 +330,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             // When storage is unavailable, nothing is queued and false is returned.
             if (StorageChecker.isStorageAvailable()) {
+                NotificationCompat.Builder builder = getNotificationBuilder()
+                        .setContentText("");
+                this.showForeground(builder.build());
                 this.activeCache.setState(fromUri, CacheItem.ItemStatus.QUEUED);
                 File dir = new File(this.activeCache.getDirectory());
                 // mkdirs creates missing parents. An existing directory is left as is.
@@ -350,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (autoplayIntent != null) {
                     downloader.putExtra("did.chicapps.christomlin.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloader.putExtra("did.chicapps.christomlin.extra.OVERWRITE", false);
+                downloader.putExtra("did.chicapps.christomlin.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloader.putStringArrayListExtra("did.chicapps.christomlin.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -872,7 +874,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("did.chicapps.christomlin.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("did.chicapps.christomlin.extra.FILE", error);
+                            errorIntent.putExtra("did.chicapps.christomlin.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("did.chicapps.christomlin.extra.FILE", fromUri);
                             AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -900,9 +903,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Only results for savingFilename count, and any other name is ignored. SAVED stamps
-     * lastSavedTime. Every outcome clears savingFilename and starts a load that was waiting in
-     * pendingLoadFilename.
+     * Only results for savingFilename count, and any other name is ignored. SAVED sets
+     * lastSavedTime to the time that save started. Every outcome clears savingFilename and starts
+     * a load that was waiting in pendingLoadFilename.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -911,7 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("did.chicapps.christomlin.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("did.chicapps.christomlin.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingTime;
                     Intent saved = new Intent();
                     saved.setAction("did.chicapps.christomlin.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

@@ -54,9 +54,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // stopping once the difference starts growing again.
             int getColumnDiff = Integer.MAX_VALUE;
             int previousDiff = Integer.MAX_VALUE;
-            // Only counts from spanCount to spanCount + 8 are tried, so the result never drops
-            // below spanCount. spanCount must be above 0.
-            for (int i = spanCount; i < spanCount + 9; i ++) {
+            // Counts from 1 to spanCount + 8 are tried, so a view narrower than the largest
+            // screen dimension gets fewer columns. spanCount must be above 0.
+            for (int i = 1; i < spanCount + 9; i ++) {
                 int colWidth = width / i;
                 int diff = Math.abs(colWidth - itemWidth);
                 if (diff < getColumnDiff) {

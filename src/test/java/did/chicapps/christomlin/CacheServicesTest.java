@@ -105,6 +105,9 @@ public class CacheServicesTest {
 
         this.host.start(download("/a.mp3"));
         assertEquals(this.base + "/a.mp3", this.host.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(shadowOf(this.service).isForegroundStopped());
+        this.host.start(download("/a.mp3").putExtra(P + "extra.OVERWRITE", true));
+        assertTrue(shadowOf(this.host.app).peekNextStartedService().getBooleanExtra(P + "extra.OVERWRITE", false));
 
         int errors = this.host.received(BROADCAST + "ERROR").size();
         this.host.start(download("/page.html"));

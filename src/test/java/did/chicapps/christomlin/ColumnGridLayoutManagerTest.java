@@ -51,6 +51,12 @@ public class ColumnGridLayoutManagerTest {
     }
 
     @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp-mdpi")
+    public void narrowTabletViewGetsFewerColumns() {
+        assertEquals(1, spanCountAfterLayout());
+    }
+
+    @Test
     public void phoneKeepsItsColumns() {
         assertEquals(2, spanCountAfterLayout());
     }
