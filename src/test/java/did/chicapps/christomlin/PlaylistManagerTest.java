@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static did.chicapps.christomlin.Audioplayer_1597842155_927caddd9a_PlaylistManager.*;
+import static did.chicapps.christomlin.PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +40,7 @@ public class PlaylistManagerTest {
     }
 
     Intent action(String action) {
-        return new Intent(action, null, this.host.app, Audioplayer_1597842155_927caddd9a_PlaylistManager.class);
+        return new Intent(action, null, this.host.app, PlaylistManager.class);
     }
 
     String status(String broadcast) {

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Results go out as local broadcasts, and each status change is also saved to shared preferences
  * so the static helpers can report progress from any component.
  */
-public class Audioplayer_1597842155_927caddd9a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     static private final String PACKAGE_PREFIX_ = "did.chicapps.christomlin.Audioplayer_1597842155_927caddd9a.PlaylistManager.";
     static public String getPackagePrefix() {
         return PACKAGE_PREFIX_;
@@ -71,15 +71,15 @@ public class Audioplayer_1597842155_927caddd9a_PlaylistManager extends IntentSer
 	 */
 	static private Playlist currentPlaylist;
 
-	public Audioplayer_1597842155_927caddd9a_PlaylistManager() {
-        super("Audioplayer_1597842155_927caddd9a_PlaylistManager");
+	public PlaylistManager() {
+        super("PlaylistManager");
 	}
 
 	/**
 	 * Creates an intent that loads the playlist from the given file regardless of its age.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent_ = new Intent(ACTION_LOAD, null, context, Audioplayer_1597842155_927caddd9a_PlaylistManager.class);
+		Intent intent_ = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent_.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist.
 		intent_.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -118,7 +118,7 @@ public class Audioplayer_1597842155_927caddd9a_PlaylistManager extends IntentSer
     }
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audioplayer_1597842155_927caddd9a_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
 	@Override public void onCreate() {
@@ -292,15 +292,15 @@ public class Audioplayer_1597842155_927caddd9a_PlaylistManager extends IntentSer
 					return;
 				}
 				if (playlist_ != null) {
-					Intent localIntent_2 = new Intent();
-					localIntent_2.setAction(BROADCAST_PLAYLIST_LOADED);
-					localIntent_2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent localIntent_ = new Intent();
+					localIntent_.setAction(BROADCAST_PLAYLIST_LOADED);
+					localIntent_.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before broadcasting so receivers calling getCurrentPlaylist see the
 					// new playlist.
 					setCurrentPlaylist(playlist_);
-					localIntent_2.putExtra(EXTRA_FILENAME, filename_);
-					localIntent_2.putExtra(EXTRA_PLAYLIST_ID, playlist_.id);
-					broadcastManager.sendBroadcast(localIntent_2);
+					localIntent_.putExtra(EXTRA_FILENAME, filename_);
+					localIntent_.putExtra(EXTRA_PLAYLIST_ID, playlist_.id);
+					broadcastManager.sendBroadcast(localIntent_);
 				}
 			} else if (ACTION_EXPAND.equals(action_)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -362,14 +362,14 @@ public class Audioplayer_1597842155_927caddd9a_PlaylistManager extends IntentSer
 					return;
 				}
 				if (expandedPlaylist_ != null) {
-					Intent localIntent_2 = new Intent();
-					localIntent_2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					localIntent_2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent localIntent_ = new Intent();
+					localIntent_.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					localIntent_.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaces the unexpanded playlist before the broadcast, so a later save
 					// writes the expanded one.
 					setCurrentPlaylist(expandedPlaylist_);
-					localIntent_2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist_.id);
-					broadcastManager.sendBroadcast(localIntent_2);
+					localIntent_.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist_.id);
+					broadcastManager.sendBroadcast(localIntent_);
 				}
 				// Receivers get EXPANDED first, then SAVED or an error.
 				if (doSave_) {
