@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
         };
-        activeCache = new AudioCacheMap(1024, this.cacheDeleteListener);
+        activeCache = new AudioCacheMap(getCacheSize(), this.cacheDeleteListener);
     }
 
     /**
@@ -190,7 +190,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.activeCache);
         }
     }
@@ -975,18 +974,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (filename != null && filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
                             AudioCacheMap newCache = getCache(filename);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = AudioCacheService.this.cacheDeleteListener;
-                                    newCache.statusListener = AudioCacheService.this.internalStatusListener;
-                                    if (newCache != AudioCacheService.this.activeCache && AudioCacheService.this.activeCache != null) {
-                                        newCache.mergeFrom(AudioCacheService.this.activeCache);
-                                    }
-                                    AudioCacheService.this.activeCache = newCache;
-                                    // The merged map is registered under currentFilename, so a
-                                    // later save writes the merged result to the current file and
-                                    // not to the merged source.
-                                    registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.activeCache);
+                                newCache.deleteListener = AudioCacheService.this.cacheDeleteListener;
+                                newCache.statusListener = AudioCacheService.this.internalStatusListener;
+                                if (newCache != AudioCacheService.this.activeCache && AudioCacheService.this.activeCache != null) {
+                                    newCache.mergeFrom(AudioCacheService.this.activeCache);
                                 }
+                                AudioCacheService.this.activeCache = newCache;
+                                // The merged map is registered under currentFilename, so a
+                                // later save writes the merged result to the current file and
+                                // not to the merged source.
+                                registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.activeCache);
                                 // The file is resolved in the app's private files directory under
                                 // the cache filename.
                                 File delFile = AudioCacheService.this.getFileStreamPath(filename);
@@ -1107,21 +1104,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("did.chicapps.christomlin.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("did.chicapps.christomlin.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    {
-                        boolean showingProgress = AudioCacheService.this.isDownloadPending(fromUri);
-                        if (showingProgress) {
-                            if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove(fromUri);
-                                if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                    AudioCacheService.this.pendingDownloads = null;
-                                }
+                    boolean showingProgress = AudioCacheService.this.isDownloadPending(fromUri);
+                    if (showingProgress) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
                             }
-                            --AudioCacheService.this.foregroundCount;
-                            if (AudioCacheService.this.foregroundCount <= 0) {
-                                AudioCacheService.this.foregroundCount = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        }
+                        --AudioCacheService.this.foregroundCount;
+                        if (AudioCacheService.this.foregroundCount <= 0) {
+                            AudioCacheService.this.foregroundCount = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -1130,21 +1125,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("did.chicapps.christomlin.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("did.chicapps.christomlin.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    {
-                        boolean showingProgress = AudioCacheService.this.isDownloadPending(fromUri);
-                        if (showingProgress) {
-                            if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove(fromUri);
-                                if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                    AudioCacheService.this.pendingDownloads = null;
-                                }
+                    boolean showingProgress = AudioCacheService.this.isDownloadPending(fromUri);
+                    if (showingProgress) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
                             }
-                            --AudioCacheService.this.foregroundCount;
-                            if (AudioCacheService.this.foregroundCount <= 0) {
-                                AudioCacheService.this.foregroundCount = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        }
+                        --AudioCacheService.this.foregroundCount;
+                        if (AudioCacheService.this.foregroundCount <= 0) {
+                            AudioCacheService.this.foregroundCount = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
