@@ -52,23 +52,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int width = recyclerView.getWidth();
             // Find the column count that puts our list item width as close to the itemWidth as possible,
             // stopping once the difference starts growing again.
-            int getColumnDiff = Integer.MAX_VALUE;
+            int closestDiff = Integer.MAX_VALUE;
             int previousDiff = Integer.MAX_VALUE;
             // Counts from 1 to spanCount + 8 are tried, so a view narrower than the largest
             // screen dimension gets fewer columns. spanCount must be above 0.
             for (int i = 1; i < spanCount + 9; i ++) {
                 int colWidth = width / i;
                 int diff = Math.abs(colWidth - itemWidth);
-                if (diff < getColumnDiff) {
+                if (diff < closestDiff) {
                     spanCountResult = i;
-                    getColumnDiff = diff;
+                    closestDiff = diff;
                 } else if (diff > previousDiff) {
                     break;
                 }
                 previousDiff = diff;
             }
-        } else {
-            recyclerView.getWidth();
         }
 
         return spanCountResult;
